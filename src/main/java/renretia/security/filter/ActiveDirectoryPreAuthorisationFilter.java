@@ -103,7 +103,6 @@ public class ActiveDirectoryPreAuthorisationFilter
 
         }
         finally {
-            SecurityContext.setUser( null );
         }
     }
 

@@ -146,7 +146,6 @@ public class ActiveDirectoryRoleFilter extends PreAuthorisationFilter {
             }
 
         } finally {
-            SecurityContext.setUser(null);
         }
     }
 
