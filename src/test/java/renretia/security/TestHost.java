@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -33,7 +34,7 @@ import renretia.model.auth.User;
 
 /**
  * The example host with a security.xml of the test's own, and a page servlet at the end of the
- * chain that answers with the user that the bound SecurityProvider gives.
+ * chain that answers with the user that the bound SecurityProvider gives, its roles sorted.
  */
 public class TestHost implements AutoCloseable {
 
@@ -101,6 +102,7 @@ public class TestHost implements AutoCloseable {
                     roles.add(role.getName().getDisplay());
                 }
             }
+            Collections.sort(roles);
             response.getWriter().print(user == null ? "no user" : user.getId() + " " + user.getName() + " " + user.getDomain() + " " + roles);
         }
     }

@@ -13,6 +13,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import renretia.security.Security;
+import renretia.security.SecurityContext;
+import renretia.security.util.RemoteUserUtil;
 
 /**
  * A dummy Authentication Filter to add a RemoteUser to all HTTP requests.
@@ -57,7 +59,7 @@ public class AddDummyUserFilter implements AuthenticationFilter {
             throws Exception {
 
         // Create a wrapper around the HttpRequest
-        new HttpServletRequestWrapper(request) {
+        SecurityContext.setUser(RemoteUserUtil.getUser(new HttpServletRequestWrapper(request) {
 
             // The configured security.ldap.user wins when present. Only when the properties are
             // missing or lack that key is the literal default returned.
@@ -71,7 +73,7 @@ public class AddDummyUserFilter implements AuthenticationFilter {
                 return user;
             }
 
-        };
+        }));
         // Always lets the filter chain continue.
         return true;
     }
