@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.inject.Injector;
+import com.google.inject.Key;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +48,7 @@ public class SecurityModuleTest {
         assertEquals("text", encryptor.decrypt(encrypted));
 
         Injector withoutPassword = ExampleHost.createInjector(TestHost.fig("<type>generic</type><password></password>"));
-        assertNull(withoutPassword.getExistingBinding(com.google.inject.Key.get(TextEncryptor.class)));
+        assertNull(withoutPassword.getExistingBinding(Key.get(TextEncryptor.class)));
     }
 
     @Test
