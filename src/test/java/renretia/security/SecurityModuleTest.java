@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 
 import renretia.crypto.TextEncryptor;
@@ -66,15 +63,7 @@ public class SecurityModuleTest {
         for (String name : new String[]{"beta", "Alpha", "gamma"}) {
             user.addRole(new Role(name));
         }
-        assertEquals("[Alpha, beta, gamma]", names(UserUtils.getRolesSorted(user)));
-        assertEquals("[beta, Alpha, gamma]", names(user.getRoles()));
-    }
-
-    private static String names(Iterable<Role> roles) {
-        List<String> names = new ArrayList<String>();
-        for (Role role : roles) {
-            names.add(role.getName().getDisplay());
-        }
-        return names.toString();
+        assertEquals("[Alpha, beta, gamma]", TestHost.names(UserUtils.getRolesSorted(user), false).toString());
+        assertEquals("[beta, Alpha, gamma]", TestHost.names(user.getRoles(), false).toString());
     }
 }

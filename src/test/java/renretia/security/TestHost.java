@@ -87,6 +87,20 @@ public class TestHost implements AutoCloseable {
         server.stop();
     }
 
+    /**
+     * The display names of the roles, in their order or sorted.
+     */
+    public static List<String> names(Iterable<Role> roles, boolean sorted) {
+        List<String> names = new ArrayList<String>();
+        for (Role role : roles) {
+            names.add(role.getName().getDisplay());
+        }
+        if (sorted) {
+            Collections.sort(names);
+        }
+        return names;
+    }
+
     @Singleton
     public static class EndOfChain extends HttpServlet {
 
@@ -96,14 +110,7 @@ public class TestHost implements AutoCloseable {
         @Override
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
             User user = securityProvider.getUser();
-            List<String> roles = new ArrayList<String>();
-            if (user != null) {
-                for (Role role : user.getRoles()) {
-                    roles.add(role.getName().getDisplay());
-                }
-            }
-            Collections.sort(roles);
-            response.getWriter().print(user == null ? "no user" : user.getId() + " " + user.getName() + " " + user.getDomain() + " " + roles);
+            response.getWriter().print(user == null ? "no user" : user.getId() + " " + user.getName() + " " + user.getDomain() + " " + names(user.getRoles(), true));
         }
     }
 }
