@@ -43,6 +43,14 @@ public class AccessTest {
     }
 
     @Test
+    public void spacesAfterTheCommasOfAListAreNotPartOfTheRoleNames() throws Exception {
+        try (TestHost host = host("<allow>Bar, Foo</allow><deny>Nobody, Bar</deny>")) {
+            assertEquals("200 FOO\\bob bob FOO [Domain, Foo]", host.get("/pages/home", "FOO\\bob"));
+            assertEquals("403", host.get("/pages/home", "BAR\\carol"));
+        }
+    }
+
+    @Test
     public void aNestedBlockGuardsOnlyThePathsOfItsPattern() throws Exception {
         try (TestHost host = host("<allow>Domain</allow><admin><pattern>/pages/admin.*</pattern><allow>Foo</allow></admin>")) {
             assertEquals("200 BAR\\carol carol BAR [Bar, Domain]", host.get("/pages/home", "BAR\\carol"));

@@ -96,8 +96,10 @@ public class ActiveDirectoryPreAuthorisationFilter
                 User user = SecurityContext.getUser();
 
                 List<Role> roles = getRolesForUser( user );
-                for ( Role role : roles ) {
-                    user.addRole( role );
+                if ( roles != null ) {
+                    for ( Role role : roles ) {
+                        user.addRole( role );
+                    }
                 }
             }
 

@@ -104,10 +104,10 @@ public class RoleBasedAuthorisationFilter
 
     private void addRoles( String list, Set<Role> roles ) {
 
-        // The list is split on commas without trimming, so 'admin, editor' passes ' editor', space
-        // included, to Role.
+        // The list is split on commas and each name trimmed, so 'admin, editor' passes 'editor' to
+        // Role.
         for ( String name : list.split( "," ) ) {
-            roles.add( new Role( name ) );
+            roles.add( new Role( name.trim() ) );
         }
     }
 
