@@ -63,7 +63,7 @@ public class SecurityModuleTest {
         for (String name : new String[]{"beta", "Alpha", "gamma"}) {
             user.addRole(new Role(name));
         }
-        assertEquals("[Alpha, beta, gamma]", TestHost.names(UserUtils.getRolesSorted(user), false).toString());
-        assertEquals("[beta, Alpha, gamma]", TestHost.names(user.getRoles(), false).toString());
+        assertEquals("[Alpha, beta, gamma]", TestHost.names(UserUtils.getRolesSorted(user)).toString());
+        assertEquals("[beta, Alpha, gamma]", TestHost.names(user.getRoles()).toString());
     }
 }

@@ -16,7 +16,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -31,6 +30,7 @@ import renretia.example.ExampleHost;
 import renretia.fig.Fig;
 import renretia.model.auth.Role;
 import renretia.model.auth.User;
+import renretia.security.util.UserUtils;
 
 /**
  * The example host with a security.xml of the test's own, and a page servlet at the end of the
@@ -88,15 +88,12 @@ public class TestHost implements AutoCloseable {
     }
 
     /**
-     * The display names of the roles, in their order or sorted.
+     * The display names of the roles, in their order.
      */
-    public static List<String> names(Iterable<Role> roles, boolean sorted) {
+    public static List<String> names(Iterable<Role> roles) {
         List<String> names = new ArrayList<String>();
         for (Role role : roles) {
             names.add(role.getName().getDisplay());
-        }
-        if (sorted) {
-            Collections.sort(names);
         }
         return names;
     }
@@ -110,7 +107,7 @@ public class TestHost implements AutoCloseable {
         @Override
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
             User user = securityProvider.getUser();
-            response.getWriter().print(user == null ? "no user" : user.getId() + " " + user.getName() + " " + user.getDomain() + " " + names(user.getRoles(), true));
+            response.getWriter().print(user == null ? "no user" : user.getId() + " " + user.getName() + " " + user.getDomain() + " " + names(UserUtils.getRolesSorted(user)));
         }
     }
 }
