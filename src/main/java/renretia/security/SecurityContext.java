@@ -3,8 +3,8 @@ package renretia.security;
 import renretia.model.auth.User;
 
 /**
- * Holds the user of the request that the current thread serves. Authentication sets it for every
- * request, so a user never carries over to the next request on the same thread.
+ * Holds the user of the request that the current thread serves. Authentication sets it on each
+ * request; a user equal to the request's remote user is kept as it is.
  */
 public class SecurityContext {
 
