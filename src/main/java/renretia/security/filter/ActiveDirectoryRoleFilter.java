@@ -17,6 +17,7 @@ import renretia.model.auth.AnonymousUser;
 import renretia.model.auth.Role;
 import renretia.model.auth.User;
 import renretia.security.SecurityContext;
+import renretia.security.SecurityModule;
 import renretia.security.util.ActiveDirectoryUtils;
 
 /**
@@ -91,7 +92,7 @@ public class ActiveDirectoryRoleFilter extends PreAuthorisationFilter {
      */
     @Override
     public void init() {
-        securityConfig = fig.get(new String[]{"security", "ldap", "ad"});
+        securityConfig = fig.get(SecurityModule.CONF_SECURITY, AdConfiguration.CONF_LDAP, AdConfiguration.CONF_AD);
 
         if (securityConfig != null) {
 

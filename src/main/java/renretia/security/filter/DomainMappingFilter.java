@@ -15,6 +15,7 @@ import renretia.fig.Fig;
 import renretia.fig.Value;
 import renretia.model.auth.AnonymousUser;
 import renretia.model.auth.User;
+import renretia.security.SecurityModule;
 import renretia.security.SecurityProvider;
 
 /**
@@ -67,8 +68,8 @@ public class DomainMappingFilter extends PreAuthorisationFilter {
      */
     @Override
     public void init() {
-        fallbackDomain = fig.get(new String[]{"security", "mappings"}).value("domain-fallback").as_string();
-        domainMappings = fig.get(new String[]{"security", "mappings", "domains"}).map(false);
+        fallbackDomain = fig.get(SecurityModule.CONF_SECURITY, "mappings").value("domain-fallback").as_string();
+        domainMappings = fig.get(SecurityModule.CONF_SECURITY, "mappings", "domains").map(false);
     }
 
     public void process(HttpServletRequest request, HttpServletResponse response)

@@ -15,6 +15,7 @@ import renretia.fig.Fig;
 import renretia.fig.Value;
 import renretia.model.auth.AnonymousUser;
 import renretia.model.auth.User;
+import renretia.security.SecurityModule;
 import renretia.security.SecurityProvider;
 
 /**
@@ -63,7 +64,7 @@ public class UserMappingFilter extends PreAuthorisationFilter {
     @Override
     public void init() {
         // Keys under security/mappings/users are looked up with upper-cased input.
-        userMappings = fig.get(new String[]{"security", "mappings", "users"}).map(false);
+        userMappings = fig.get(SecurityModule.CONF_SECURITY, "mappings", "users").map(false);
     }
 
     public void process(HttpServletRequest request, HttpServletResponse response)

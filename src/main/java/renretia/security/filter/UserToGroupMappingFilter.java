@@ -18,6 +18,7 @@ import renretia.fig.Value;
 import renretia.model.auth.AnonymousUser;
 import renretia.model.auth.Role;
 import renretia.model.auth.User;
+import renretia.security.SecurityModule;
 import renretia.security.SecurityProvider;
 
 /**
@@ -70,7 +71,7 @@ public class UserToGroupMappingFilter extends PreAuthorisationFilter {
         logger.debug("Creating Group Patterns");
 
         groupMappings = new HashMap<String, Pattern>();
-        Map<String, Value> groups = fig.get(new String[]{"security", "mappings", "groups"}).map(false);
+        Map<String, Value> groups = fig.get(SecurityModule.CONF_SECURITY, "mappings", "groups").map(false);
 
         for (Map.Entry<String, Value> mapping : groups.entrySet()) {
             logger.debug("\tGroup: {} > {}", mapping.getKey(), mapping.getValue().as_string());
