@@ -141,7 +141,7 @@ public class SecurityModule extends AbstractRenreTiaModule {
         if ( config.extension( LdapConfiguration.CONF_LDAP ) != null && config.extension( LdapConfiguration.CONF_LDAP ).extension( AdConfiguration.CONF_AD ) != null ) {
             Config ad = config.extension( LdapConfiguration.CONF_LDAP, AdConfiguration.CONF_AD );
 
-            if ( ad != null && ad.value( "enabled" ).as_boolean() ) {
+            if ( ad != null && ad.value( LdapConfiguration.CONF_ENABLED ).as_boolean() ) {
                 logger.info( "Active Directory pre-authorisation filter enabled" );
                 preAuthorisationBinder.addBinding().to( ActiveDirectoryPreAuthorisationFilter.class );
                 bind( ActiveDirectoryUtils.class );
@@ -156,7 +156,7 @@ public class SecurityModule extends AbstractRenreTiaModule {
         if ( config.extension( LdapConfiguration.CONF_LDAP ) != null && config.extension( LdapConfiguration.CONF_LDAP ).extension( LdapPreAuthorisationFilter.CONF_LDAP_PROVIDER ) != null ) {
             Config ad = config.extension( LdapConfiguration.CONF_LDAP, LdapPreAuthorisationFilter.CONF_LDAP_PROVIDER );
 
-            if ( ad != null && ad.value( "enabled" ).as_boolean() ) {
+            if ( ad != null && ad.value( LdapConfiguration.CONF_ENABLED ).as_boolean() ) {
                 logger.info( "LDAP pre-authorisation filter enabled" );
                 preAuthorisationBinder.addBinding().to( LdapPreAuthorisationFilter.class );
             }
