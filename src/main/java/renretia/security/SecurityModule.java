@@ -154,9 +154,9 @@ public class SecurityModule extends AbstractRenreTiaModule {
         // This is independent of the Active Directory check, so both filters can be active
         // together.
         if ( config.extension( LdapConfiguration.CONF_LDAP ) != null && config.extension( LdapConfiguration.CONF_LDAP ).extension( LdapPreAuthorisationFilter.CONF_LDAP_PROVIDER ) != null ) {
-            Config ad = config.extension( LdapConfiguration.CONF_LDAP, LdapPreAuthorisationFilter.CONF_LDAP_PROVIDER );
+            Config provider = config.extension( LdapConfiguration.CONF_LDAP, LdapPreAuthorisationFilter.CONF_LDAP_PROVIDER );
 
-            if ( ad != null && ad.value( LdapConfiguration.CONF_ENABLED ).as_boolean() ) {
+            if ( provider != null && provider.value( LdapConfiguration.CONF_ENABLED ).as_boolean() ) {
                 logger.info( "LDAP pre-authorisation filter enabled" );
                 preAuthorisationBinder.addBinding().to( LdapPreAuthorisationFilter.class );
             }
