@@ -142,7 +142,7 @@ public class LdapPreAuthorisationFilter
 
             if ( groups == null ) {
                 logger.debug( "No values for 'memberOf' attribute for user {}", username );
-                return Collections.<Role>emptyList();
+                return Collections.emptyList();
             }
 
             if ( logger.isTraceEnabled() ) {
@@ -159,7 +159,7 @@ public class LdapPreAuthorisationFilter
         }
         catch ( NamingException e ) {
             logger.error( "Error when looking up groups from Active Directory for user {}", user.getName(), e );
-            return Collections.<Role>emptyList();
+            return Collections.emptyList();
         }
     }
 
@@ -175,12 +175,9 @@ public class LdapPreAuthorisationFilter
 
             // The filter refers to the user name as {0}, e.g. (sAMAccountName={0}), and Spring
             // substitutes it escaped.
-            String searchFilter = userSearchFilter;
-            String bindPrincipal = username;
-
             // No match or more than one match makes Spring throw, and the catch below turns both
             // into null.
-            return SpringSecurityLdapTemplate.searchForSingleEntryInternal( ctx, searchCtls, userSearchBase, searchFilter, new Object[]{bindPrincipal} );
+            return SpringSecurityLdapTemplate.searchForSingleEntryInternal( ctx, searchCtls, userSearchBase, userSearchFilter, new Object[]{username} );
 
         }
         catch ( Exception e ) {
@@ -196,13 +193,11 @@ public class LdapPreAuthorisationFilter
 
     protected DirContext getContext() {
 
-        String bindUrl = ldapUrl;
-
         Hashtable<String, String> env = new Hashtable<String, String>();
 
         env.put( Context.SECURITY_AUTHENTICATION, "simple" );
         env.put( Context.SECURITY_PRINCIPAL, ldapUser );
-        env.put( Context.PROVIDER_URL, bindUrl );
+        env.put( Context.PROVIDER_URL, ldapUrl );
         env.put( Context.SECURITY_CREDENTIALS, ldapPassword );
         env.put( Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory" );
         // Spring's object factory makes search results come back as DirContextOperations.
