@@ -14,7 +14,7 @@ public class UserUtils {
 
         // Sorts a copy so the user's own role collection keeps its order.
         List<Role> roles = new ArrayList<Role>(user.getRoles());
-        java.util.Collections.sort(roles, new Comparator<Role>() {
+        Collections.sort(roles, new Comparator<Role>() {
 
             @Override
             public int compare(Role o1, Role o2) {
