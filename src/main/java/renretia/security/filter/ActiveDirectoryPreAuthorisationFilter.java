@@ -89,22 +89,16 @@ public class ActiveDirectoryPreAuthorisationFilter
      */
     public void process( HttpServletRequest request, HttpServletResponse response ) throws Exception {
 
-        try {
+        // Missing and anonymous users get no directory lookup.
+        if ( SecurityContext.getUser() != null && !( SecurityContext.getUser() instanceof AnonymousUser ) ) {
+            User user = SecurityContext.getUser();
 
-            // Missing and anonymous users get no directory lookup.
-            if ( SecurityContext.getUser() != null && !( SecurityContext.getUser() instanceof AnonymousUser ) ) {
-                User user = SecurityContext.getUser();
-
-                List<Role> roles = getRolesForUser( user );
-                if ( roles != null ) {
-                    for ( Role role : roles ) {
-                        user.addRole( role );
-                    }
+            List<Role> roles = getRolesForUser( user );
+            if ( roles != null ) {
+                for ( Role role : roles ) {
+                    user.addRole( role );
                 }
             }
-
-        }
-        finally {
         }
     }
 

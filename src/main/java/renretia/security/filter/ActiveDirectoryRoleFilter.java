@@ -125,28 +125,22 @@ public class ActiveDirectoryRoleFilter extends PreAuthorisationFilter {
     public void process(HttpServletRequest request, HttpServletResponse response)
             throws Exception {
 
-        try {
+        // Anonymous users and requests with no user get no directory lookup.
+        if (SecurityContext.getUser() != null &&
+                !(SecurityContext.getUser() instanceof AnonymousUser)) {
 
+            User user = SecurityContext.getUser();
+            List<Role> roles = getRolesForUser(user);
 
-            // Anonymous users and requests with no user get no directory lookup.
-            if (SecurityContext.getUser() != null &&
-                    !(SecurityContext.getUser() instanceof AnonymousUser)) {
-
-                User user = SecurityContext.getUser();
-                List<Role> roles = getRolesForUser(user);
-
-                // No roles are returned when Active Directory is not configured
-                if (roles != null) {
-                    // Roles from the directory are added to the roles the user already has; none
-                    // are removed.
-                    for (Role role : roles) {
-                        user.addRole(role);
-                    }
+            // No roles are returned when Active Directory is not configured
+            if (roles != null) {
+                // Roles from the directory are added to the roles the user already has; none
+                // are removed.
+                for (Role role : roles) {
+                    user.addRole(role);
                 }
-
             }
 
-        } finally {
         }
     }
 
