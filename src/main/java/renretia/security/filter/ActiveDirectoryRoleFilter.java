@@ -65,11 +65,11 @@ import renretia.security.util.ActiveDirectoryUtils;
 @Singleton
 public class ActiveDirectoryRoleFilter extends PreAuthorisationFilter {
 
+    private static final Logger logger = LoggerFactory.getLogger(ActiveDirectoryRoleFilter.class);
+
     /**
      * Each constant is a child element name under security/ldap/ad, not a full property path.
      */
-    private static final Logger logger = LoggerFactory.getLogger(ActiveDirectoryRoleFilter.class);
-
     public static final String SECURITY_LDAP_USER = "user";
     public static final String SECURITY_LDAP_URL = "url";
     public static final String SECURITY_LDAP_PASSWORD = "password";
